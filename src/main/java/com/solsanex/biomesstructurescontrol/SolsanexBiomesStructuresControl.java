@@ -58,7 +58,7 @@ public final class SolsanexBiomesStructuresControl {
         worldgenControlService.clear();
     }
 
-    private static void logStartupSummary(ControlRuntimeState state) {
+    private void logStartupSummary(ControlRuntimeState state) {
         LOGGER.info("Detected biomes: {}", state.biomeCount());
         LOGGER.info("Detected dimensions: {}", state.dimensionCount());
         LOGGER.info("Detected structures: {}", state.structureCount());
@@ -66,7 +66,7 @@ public final class SolsanexBiomesStructuresControl {
         LOGGER.info("Configuration entries added: {}", state.addedEntries());
         LOGGER.info("Inactive configuration entries: {}", state.inactiveEntries());
         LOGGER.info("Configuration errors: {}", state.validationErrors());
-        LOGGER.info("Compatibility conflicts: {}", state.conflicts());
+        LOGGER.info("Compatibility conflicts: {}", worldgenControlService.conflicts());
         if (state.restartRequired()) {
             LOGGER.warn("Some worldgen settings require a world or server restart before they can be applied safely.");
         }
