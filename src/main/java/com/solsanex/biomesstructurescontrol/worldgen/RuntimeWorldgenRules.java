@@ -107,7 +107,7 @@ public final class RuntimeWorldgenRules {
     }
 
     public static Optional<ChunkPos> overrideRandomSpreadPotentialChunk(Object placement, long worldSeed, int chunkX, int chunkZ, int originalSpacing, int originalSeparation, RandomSpreadType spreadType, int salt) {
-        String setId = PLACEMENT_STRUCTURE_SETS.get(placement);
+        String setId = PLACEMENT_STRUCTURE_SETS.getOrDefault(placement, "unknown:unknown");
         return ACTIVE.get().overrideRandomSpreadPotentialChunk(setId, worldSeed, chunkX, chunkZ, originalSpacing, originalSeparation, spreadType, salt);
     }
 
