@@ -48,7 +48,7 @@ public final class RuntimeWorldgenRules {
         ACCEPTED_STRUCTURES.clear();
         registerLevelStemGenerators(server);
         registerLoadedLevelGenerators(server);
-        ACTIVE.set(Snapshot.from(server, biomes, structures));
+        ACTIVE.set(Snapshot.from(server, biomes, structures).withSpawnChunks(server));
     }
 
     public static void clear() {
