@@ -3,6 +3,10 @@
 // commands from standard input as a server console does.
 package example;
 
+import com.solsanex.biomesstructurescontrol.SolsanexBiomesStructuresControl;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,11 +15,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
-
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.solsanex.biomesstructurescontrol.SolsanexBiomesStructuresControl;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -165,7 +166,7 @@ public final class ExampleServer {
 
     @SafeVarargs
     private static StructureSet set(int spacing, int separation, RandomSpreadType spreadType, int salt, Holder<Structure>... structures) {
-        return new StructureSet(List.of(structures).stream().map(StructureSet.StructureSelectionEntry::new).toList(),
+        return new StructureSet(Stream.of(structures).map(StructureSet.StructureSelectionEntry::new).toList(),
                 new RandomSpreadStructurePlacement(spacing, separation, spreadType, salt));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.solsanex.biomesstructurescontrol.config.ControlConfigManager;
 import com.solsanex.biomesstructurescontrol.scan.RegistryScanner;
@@ -22,14 +23,14 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 
 import org.junit.jupiter.api.Test;
@@ -171,7 +172,7 @@ class ModJobsTest extends ModHarness {
         start();
         edit(STRUCTURES, root -> {
             entry(root, "Structures", "minecraft:igloo").addProperty("enabled", false);
-            entry(root, "Structures", "minecraft:jungle_pyramid").getAsJsonArray("dimensions").set(0, new com.google.gson.JsonPrimitive("minecraft:the_nether"));
+            entry(root, "Structures", "minecraft:jungle_pyramid").getAsJsonArray("dimensions").set(0, new JsonPrimitive("minecraft:the_nether"));
             JsonArray plainsVillageBiomes = new JsonArray();
             plainsVillageBiomes.add("minecraft:sunflower_plains");
             entry(root, "Structures", "minecraft:village_plains").add("biomes", plainsVillageBiomes);
@@ -197,7 +198,7 @@ class ModJobsTest extends ModHarness {
         assertTrue(starts.size() > 20);
         starts.keySet().forEach(pos -> assertTrue(Math.floorMod(pos.f_45578_, 7) == 0 && Math.floorMod(pos.f_45579_, 7) == 0, pos.toString()));
         var villages = (RandomSpreadStructurePlacement) server.m_206579_().m_175515_(Registries.f_256998_)
-                .m_7745_(new net.minecraft.resources.ResourceLocation("minecraft:villages")).f_210004_();
+                .m_7745_(new ResourceLocation("minecraft:villages")).f_210004_();
         assertEquals(new ChunkPos(98, 98), villages.m_227008_(ExampleServer.SEED, 100, 100));
     }
 
