@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -144,16 +145,24 @@ public final class ExampleServer {
         Registry<Structure> structures = server.m_206579_().m_175515_(Registries.f_256944_);
         Map<String, Integer> biomeCounts = new TreeMap<>();
         System.out.println("Generating " + level.m_46472_().m_135782_() + ", chunks " + -CHUNK_RADIUS + ".." + CHUNK_RADIUS + " around spawn:");
-        for (int x = -CHUNK_RADIUS; x <= CHUNK_RADIUS; x++) {
-            for (int z = -CHUNK_RADIUS; z <= CHUNK_RADIUS; z++) {
-                ChunkAccess chunk = level.generateChunk(x, z);
-                biomeCounts.merge(chunk.getBiome().toString(), 1, Integer::sum);
-                for (StructureStart start : chunk.getAllStarts().values()) {
-                    System.out.println("  structure start " + structures.m_7981_(start.structure()) + " at chunk " + start.chunkPos());
-                }
+        for (ChunkAccess chunk : generateAroundSpawn(level, CHUNK_RADIUS)) {
+            biomeCounts.merge(chunk.getBiome().toString(), 1, Integer::sum);
+            for (StructureStart start : chunk.getAllStarts().values()) {
+                System.out.println("  structure start " + structures.m_7981_(start.structure()) + " at chunk " + start.chunkPos());
             }
         }
         System.out.println("  chunk biomes: " + biomeCounts);
+    }
+
+    /** Generates the square of chunks within `radius` chunks of the spawn chunk, row by row. */
+    public static List<ChunkAccess> generateAroundSpawn(ServerLevel level, int radius) {
+        List<ChunkAccess> chunks = new ArrayList<>();
+        for (int x = -radius; x <= radius; x++) {
+            for (int z = -radius; z <= radius; z++) {
+                chunks.add(level.generateChunk(x, z));
+            }
+        }
+        return chunks;
     }
 
     private static boolean canAppear(BiomeSource biomeSource, Structure structure) {

@@ -119,11 +119,7 @@ abstract class ModHarness {
         List<ChunkAccess> chunks = new ArrayList<>();
         for (ServerLevel level : server.m_129785_()) {
             if (level.m_46472_().m_135782_().toString().equals(dimension)) {
-                for (int x = -radius; x <= radius; x++) {
-                    for (int z = -radius; z <= radius; z++) {
-                        chunks.add(level.generateChunk(x, z));
-                    }
-                }
+                chunks.addAll(ExampleServer.generateAroundSpawn(level, radius));
             }
         }
         return chunks;

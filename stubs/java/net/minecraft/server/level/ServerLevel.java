@@ -16,6 +16,7 @@ public final class ServerLevel {
     private final ServerChunkCache chunkSource;
     private final BlockPos spawn;
     private final StructureManager structureManager = new StructureManager();
+    private final StructureTemplateManager templateManager = new StructureTemplateManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<LevelStem> dimension, ServerChunkCache chunkSource, BlockPos spawn) {
         this.server = server;
@@ -39,7 +40,7 @@ public final class ServerLevel {
     /** Generates one chunk: its structure starts, then its biome. */
     public ChunkAccess generateChunk(int chunkX, int chunkZ) {
         ChunkAccess chunk = new ChunkAccess(new ChunkPos(chunkX, chunkZ));
-        chunkSource.m_8481_().m_255037_(server.m_206579_(), chunkSource.structureState(), structureManager, chunk, new StructureTemplateManager());
+        chunkSource.m_8481_().m_255037_(server.m_206579_(), chunkSource.structureState(), structureManager, chunk, templateManager);
         chunkSource.m_8481_().createBiomes(chunkSource.structureState().m_255046_(), chunk);
         return chunk;
     }
