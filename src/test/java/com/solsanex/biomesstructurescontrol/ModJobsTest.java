@@ -144,6 +144,11 @@ class ModJobsTest extends ModHarness {
         start();
         assertEquals(List.of("Solsanex Control Status", "Biomes: 11", "Dimensions: 3", "Structures: 8", "Structure sets: 6", "Inactive entries: 0",
                 "Configuration errors: 0", "Compatibility conflicts: 2", "Restart required: true"), command("faxardcontrol status"));
+        command("faxardcontrol scan");
+        assertTrue(command("faxardcontrol status").contains("Compatibility conflicts: 2"));
+        edit(BIOMES, root -> entry(root, "Biomes", "minecraft:jungle").addProperty("weight_multiplier", 1.0D));
+        command("faxardcontrol reload");
+        assertTrue(command("faxardcontrol status").contains("Compatibility conflicts: 1"));
     }
 
     @Test

@@ -103,8 +103,8 @@ public final class WorldgenControlService {
     }
 
     private void warnOnce(String key, String message, Object... args) {
+        conflicts++;
         if (warnedCompatibilityKeys.add(key)) {
-            conflicts++;
             SolsanexBiomesStructuresControl.LOGGER.warn(message, args);
         }
     }
