@@ -88,6 +88,23 @@ class ConfigRulesTest extends ModHarness {
                         + " - maximum gap must be greater than or equal to minimum gap.",
                 "Structures_Control.json $.Structures.minecraft:igloo.dimensions value=\"minecraft:moon\" - Dimension id is not currently registered."),
                 command("faxardcontrol validate"));
+        assertEquals("Validation errors: 7", command("faxardcontrol reload").get(1));
+    }
+
+    @Test
+    void entriesAndValuesOfTheWrongKindAreKeptAndPassedOver() throws Exception {
+        construct();
+        edit("Biomes_Control.json", root -> {
+            entry(root, "Biomes", "minecraft:jungle").addProperty("weight_multiplier", "half");
+            entry(root, "Biomes", "minecraft:plains").addProperty("Biome_Min_Size_Blocks", "big");
+        });
+        edit("Structures_Control.json", root -> {
+            root.getAsJsonObject("Structures").addProperty("minecraft:desert_pyramid", false);
+            root.getAsJsonObject("Control_World_Settings").getAsJsonObject("dimensions").addProperty("minecraft:the_end", false);
+        });
+        assertTrue(start().contains("Configuration errors: 0"));
+        assertEquals("false", entry(read("Structures_Control.json"), "Control_World_Settings", "dimensions").get("minecraft:the_end").toString());
+        assertEquals(List.of("Solsanex control configuration is valid."), command("faxardcontrol validate"));
     }
 
     @Test

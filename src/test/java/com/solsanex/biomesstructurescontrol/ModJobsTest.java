@@ -259,7 +259,10 @@ class ModJobsTest extends ModHarness {
     @Test
     void canStructureStartAnswersFromTheStructuresFile() throws Exception {
         start();
-        edit(STRUCTURES, root -> entry(root, "Structures", "minecraft:igloo").addProperty("enabled", false));
+        edit(STRUCTURES, root -> {
+            entry(root, "Structures", "minecraft:igloo").addProperty("enabled", false);
+            root.getAsJsonObject("Structures").addProperty("othermod:ruin", false);
+        });
         ControlConfigManager configManager = new ControlConfigManager();
         configManager.reloadAndValidate(server, new RegistryScanner());
         WorldgenControlService service = new WorldgenControlService(configManager);
@@ -270,5 +273,6 @@ class ModJobsTest extends ModHarness {
         assertFalse(service.canStructureStart("minecraft:desert_pyramid", "minecraft:overworld", "minecraft:jungle", far, spawn));
         assertFalse(service.canStructureStart("minecraft:desert_pyramid", "minecraft:overworld", "minecraft:desert", new ChunkPos(6, 0), spawn));
         assertFalse(service.canStructureStart("minecraft:igloo", "minecraft:overworld", "minecraft:snowy_taiga", far, spawn));
+        assertTrue(service.canStructureStart("othermod:ruin", "minecraft:overworld", "minecraft:desert", far, spawn));
     }
 }

@@ -355,7 +355,7 @@ public final class ControlConfigManager {
             return entry;
         }, "default");
         for (String dimensionId : scan.dimensions()) {
-            JsonObject entry = dimensions.getAsJsonObject(dimensionId);
+            JsonObject entry = dimensions.get(dimensionId) instanceof JsonObject object ? object : null;
             if (entry != null) {
                 entry.addProperty("currently_registered", true);
                 migrateOldStructureGapDefaults(entry);
@@ -368,7 +368,7 @@ public final class ControlConfigManager {
             }
         }
         for (String structureId : scan.structures()) {
-            JsonObject entry = structures.getAsJsonObject(structureId);
+            JsonObject entry = structures.get(structureId) instanceof JsonObject object ? object : null;
             if (entry != null) {
                 entry.addProperty("currently_registered", true);
                 mergeIdArray(entry, "dimensions", scan.structureDimensions().getOrDefault(structureId, Set.of()));
@@ -456,6 +456,7 @@ public final class ControlConfigManager {
         Integer defaultMaxGap = integer(world.getAsJsonObject("default"), "maximum_gap_between_structures_in_chunks", 4);
         JsonObject dimensions = world.getAsJsonObject("dimensions");
         for (String key : dimensions.keySet()) {
+            if (!dimensions.get(key).isJsonObject()) continue;
             if (!scan.dimensions().contains(key)) issues.add(new ValidationIssue("Structures_Control.json", "$.Control_World_Settings.dimensions." + key, key, "Dimension id is not currently registered."));
             Integer gap = integer(dimensions.getAsJsonObject(key), "minimum_gap_between_structures_in_chunks", defaultGap);
             Integer maxGap = integer(dimensions.getAsJsonObject(key), "maximum_gap_between_structures_in_chunks", defaultMaxGap);
@@ -466,7 +467,7 @@ public final class ControlConfigManager {
         JsonObject structures = this.structuresRoot.getAsJsonObject("Structures");
         Boolean defaultEnabled = bool(structures.getAsJsonObject("default"), "enabled", true);
         for (String key : structures.keySet()) {
-            if ("default".equals(key)) continue;
+            if ("default".equals(key) || !structures.get(key).isJsonObject()) continue;
             JsonObject entry = structures.getAsJsonObject(key);
             if (!scan.structures().contains(key)) issues.add(new ValidationIssue("Structures_Control.json", "$.Structures." + key, key, "Structure id is not currently registered."));
             Boolean enabled = bool(entry, "enabled", defaultEnabled);

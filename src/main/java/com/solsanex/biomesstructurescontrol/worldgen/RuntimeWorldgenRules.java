@@ -1,6 +1,5 @@
 package com.solsanex.biomesstructurescontrol.worldgen;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -192,7 +191,7 @@ public final class RuntimeWorldgenRules {
                         || Math.abs(weight - defaultBiomeWeight) > 0.000001D
                         || normalizedMinimum != Math.max(4, defaultBiomeMinSizeBlocks)
                         || normalizedMaximum != Math.max(Math.max(4, defaultBiomeMinSizeBlocks), defaultBiomeMaxSizeBlocks);
-                biomeRules.put(id, new BiomeRule(enabled, weight, normalizedMinimum, normalizedMaximum, strings(item.getAsJsonArray("dimensions")), controlled));
+                biomeRules.put(id, new BiomeRule(enabled, weight, normalizedMinimum, normalizedMaximum, strings(item.get("dimensions")), controlled));
             }
 
             JsonObject structureObject = structures.getAsJsonObject("Structures");
@@ -230,8 +229,8 @@ public final class RuntimeWorldgenRules {
                 JsonObject item = structureObject.getAsJsonObject(id);
                 structureRules.put(id, new StructureRule(
                         bool(item, "enabled", defaults.enabled()),
-                        strings(item.getAsJsonArray("dimensions")),
-                        strings(item.getAsJsonArray("biomes"))
+                        strings(item.get("dimensions")),
+                        strings(item.get("biomes"))
                 ));
             }
             return new Snapshot(biomeRules, biomeHolders, structureRules, structureSetRules, defaults, runtimeBiomeReplacement, worldRule);
@@ -642,15 +641,19 @@ public final class RuntimeWorldgenRules {
         if (object == null || !object.has(key) || object.get(key).isJsonNull()) {
             return defaultValue;
         }
-        return object.get(key).getAsDouble();
+        try {
+            return object.get(key).getAsDouble();
+        } catch (RuntimeException ignored) {
+            return defaultValue;
+        }
     }
 
-    private static Set<String> strings(JsonArray array) {
+    private static Set<String> strings(JsonElement array) {
         Set<String> values = new LinkedHashSet<>();
-        if (array == null) {
+        if (array == null || !array.isJsonArray()) {
             return values;
         }
-        for (JsonElement element : array) {
+        for (JsonElement element : array.getAsJsonArray()) {
             if (element.isJsonPrimitive()) {
                 values.add(element.getAsString());
             }

@@ -3,7 +3,6 @@ package com.solsanex.biomesstructurescontrol.worldgen;
 import com.solsanex.biomesstructurescontrol.ControlRuntimeState;
 import com.solsanex.biomesstructurescontrol.SolsanexBiomesStructuresControl;
 import com.solsanex.biomesstructurescontrol.config.ControlConfigManager;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -65,7 +64,7 @@ public final class WorldgenControlService {
     public boolean canStructureStart(String structureId, String dimensionId, String biomeId, ChunkPos pos, BlockPos levelSpawn) {
         JsonObject structuresRoot = configManager.structuresRoot();
         JsonObject structures = structuresRoot.getAsJsonObject("Structures");
-        JsonObject specific = structures.getAsJsonObject(structureId);
+        JsonObject specific = structures.get(structureId) instanceof JsonObject object ? object : null;
         JsonObject defaults = structures.getAsJsonObject("default");
         if (specific == null) {
             return true;
@@ -76,11 +75,11 @@ public final class WorldgenControlService {
             return false;
         }
 
-        if (!allowsAnyOrContains(specific.getAsJsonArray("dimensions"), dimensionId)) {
+        if (!allowsAnyOrContains(specific.get("dimensions"), dimensionId)) {
             return false;
         }
 
-        if (!allowsAnyOrContains(specific.getAsJsonArray("biomes"), biomeId)) {
+        if (!allowsAnyOrContains(specific.get("biomes"), biomeId)) {
             return false;
         }
 
@@ -137,12 +136,12 @@ public final class WorldgenControlService {
         return new ResolvedBiomeSettings(biomeId, enabled, min, max, weight);
     }
 
-    private static boolean allowsAnyOrContains(JsonArray values, String expected) {
-        if (values == null) {
+    private static boolean allowsAnyOrContains(JsonElement values, String expected) {
+        if (values == null || !values.isJsonArray()) {
             return true;
         }
         boolean hasValues = false;
-        for (JsonElement value : values) {
+        for (JsonElement value : values.getAsJsonArray()) {
             hasValues = true;
             if (value.isJsonPrimitive() && expected.equals(value.getAsString())) {
                 return true;
@@ -156,11 +155,19 @@ public final class WorldgenControlService {
     }
 
     private static Integer intValue(JsonObject object, String key, Integer fallback) {
-        return object == null || !object.has(key) || object.get(key).isJsonNull() ? fallback : object.get(key).getAsInt();
+        try {
+            return object == null || !object.has(key) || object.get(key).isJsonNull() ? fallback : object.get(key).getAsInt();
+        } catch (RuntimeException ignored) {
+            return fallback;
+        }
     }
 
     private static Double doubleValue(JsonObject object, String key, Double fallback) {
-        return object == null || !object.has(key) || object.get(key).isJsonNull() ? fallback : object.get(key).getAsDouble();
+        try {
+            return object == null || !object.has(key) || object.get(key).isJsonNull() ? fallback : object.get(key).getAsDouble();
+        } catch (RuntimeException ignored) {
+            return fallback;
+        }
     }
 
     private static String stringValue(JsonObject object, String key, String fallback) {
