@@ -111,6 +111,7 @@ class ConfigRulesTest extends ModHarness {
     void aMalformedFileIsReportedAndLeftAsItIs() throws Exception {
         write("Structures_Control.json", "{\"Structures\": ");
         assertTrue(start().contains("Configuration errors: 1"));
+        assertEquals(List.of("Removed inactive Solsanex configuration entries: 0"), command("faxardcontrol cleanup confirm"));
         assertEquals("{\"Structures\": ", Files.readString(file("Structures_Control.json")));
         List<String> replies = command("faxardcontrol validate");
         assertEquals("Solsanex control configuration has 1 issue(s).", replies.get(0));

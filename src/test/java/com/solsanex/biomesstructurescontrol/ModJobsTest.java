@@ -137,6 +137,8 @@ class ModJobsTest extends ModHarness {
         assertFalse(read(STRUCTURES).getAsJsonObject("Structures").has("othermod:ruin"));
         assertFalse(read(STRUCTURES).getAsJsonObject("Control_World_Settings").getAsJsonObject("dimensions").has("othermod:sky"));
         assertTrue(read(STRUCTURES).getAsJsonObject("Structures").has("minecraft:igloo"));
+        List<String> status = command("faxardcontrol status");
+        assertTrue(status.contains("Inactive entries: 0") && status.contains("Configuration errors: 0"), status.toString());
     }
 
     @Test

@@ -100,11 +100,14 @@ public final class ControlConfigManager {
     }
 
     public synchronized int cleanupInactive() {
+        if (this.biomesRoot == null || this.structuresRoot == null) return 0;
         int removed = 0;
         removed += removeInactive(this.biomesRoot.getAsJsonObject("Biomes"), Set.of("default_settings"));
         JsonObject world = this.structuresRoot.getAsJsonObject("Control_World_Settings");
         removed += removeInactive(world.getAsJsonObject("dimensions"), Set.of());
         removed += removeInactive(this.structuresRoot.getAsJsonObject("Structures"), Set.of("default"));
+        this.lastIssues = validate(this.lastScan);
+        this.lastState = new ControlRuntimeState(this.lastState.biomeCount(), this.lastState.dimensionCount(), this.lastState.structureCount(), this.lastState.structureSetCount(), this.lastState.addedEntries(), countInactiveEntries(), this.lastIssues.size(), this.lastState.conflicts(), this.lastState.restartRequired());
         try {
             writeAtomic(this.configDir.resolve(BIOMES_FILE_NAME), this.biomesRoot);
             writeAtomic(this.configDir.resolve(STRUCTURES_FILE_NAME), this.structuresRoot);
