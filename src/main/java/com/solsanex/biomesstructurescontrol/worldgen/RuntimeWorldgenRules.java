@@ -586,11 +586,11 @@ public final class RuntimeWorldgenRules {
     }
 
     // Stable pseudo-random value in [0, 1) derived from the id and cell position
-    private static double deterministicRoll(String originalBiomeId, ChunkPos biomeCell) {
+    private static double deterministicRoll(String key, ChunkPos cell) {
         long value = 0x9E3779B97F4A7C15L;
-        value = 31L * value + originalBiomeId.hashCode();
-        value = 31L * value + biomeCell.f_45578_;
-        value = 31L * value + biomeCell.f_45579_;
+        value = 31L * value + key.hashCode();
+        value = 31L * value + cell.f_45578_;
+        value = 31L * value + cell.f_45579_;
         value ^= value >>> 33;
         value *= 0xff51afd7ed558ccdL;
         value ^= value >>> 33;
