@@ -144,15 +144,15 @@ public abstract class ChunkGeneratorMixin {
     }
 
     private static double controlledScore(String structureId, Set<String> biomeIds, ChunkPos chunkPos) {
-        long value = -7046029254386353131L;
+        long value = 0x9E3779B97F4A7C15L;
         value = 31L * value + structureId.hashCode();
         value = 31L * value + biomeIds.hashCode();
         value = 31L * value + chunkPos.f_45578_;
         value = 31L * value + chunkPos.f_45579_;
         value ^= value >>> 33;
-        value *= -49064778989728563L;
+        value *= 0xff51afd7ed558ccdL;
         value ^= value >>> 33;
-        return (value & 0xffffffL) / (double) 0x1000000L;
+        return (value & 0x00FFFFFFL) / 16777216.0D;
     }
 
     private boolean solsanex$generateControlledStart(
