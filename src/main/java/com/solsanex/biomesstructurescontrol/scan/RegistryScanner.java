@@ -2,13 +2,12 @@ package com.solsanex.biomesstructurescontrol.scan;
 
 import com.solsanex.biomesstructurescontrol.SolsanexBiomesStructuresControl;
 
-import java.util.AbstractCollection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -36,7 +35,7 @@ public final class RegistryScanner {
         Map<String, Set<String>> biomeDimensions = new LinkedHashMap<>();
         Map<String, Set<String>> structureDimensions = new LinkedHashMap<>();
         Map<String, Set<String>> structureBiomes = new LinkedHashMap<>();
-        Map<String, Set<String>> sets = new LinkedHashMap<>();
+        Map<String, Set<String>> structureSetLinks = new LinkedHashMap<>();
         Map<String, Integer> spacing = new LinkedHashMap<>();
         Map<String, Integer> separation = new LinkedHashMap<>();
 
@@ -46,7 +45,7 @@ public final class RegistryScanner {
         for (String structureId : structureIds) {
             structureDimensions.put(structureId, new LinkedHashSet<>());
             structureBiomes.put(structureId, new LinkedHashSet<>());
-            sets.put(structureId, new LinkedHashSet<>());
+            structureSetLinks.put(structureId, new LinkedHashSet<>());
         }
 
         Map<String, BiomeSource> dimensionSources = new LinkedHashMap<>();
@@ -90,12 +89,12 @@ public final class RegistryScanner {
                 continue;
             }
             String setId = key.toString();
-            if (set.f_210004_() instanceof RandomSpreadStructurePlacement random) {
-                spacing.put(setId, random.m_205003_());
-                separation.put(setId, random.m_205004_());
+            if (set.f_210004_() instanceof RandomSpreadStructurePlacement randomSpread) {
+                spacing.put(setId, randomSpread.m_205003_());
+                separation.put(setId, randomSpread.m_205004_());
             }
             for (StructureSet.StructureSelectionEntry entry : set.f_210003_()) {
-                entry.f_210026_().m_203543_().ifPresent(structureKey -> sets.computeIfAbsent(structureKey.m_135782_().toString(), ignored -> new LinkedHashSet<>()).add(setId));
+                entry.f_210026_().m_203543_().ifPresent(structureKey -> structureSetLinks.computeIfAbsent(structureKey.m_135782_().toString(), ignored -> new LinkedHashSet<>()).add(setId));
             }
         }
 
@@ -114,14 +113,14 @@ public final class RegistryScanner {
             biomeDimensions,
             structureDimensions,
             structureBiomes,
-            sets,
+            structureSetLinks,
             spacing,
             separation
         );
     }
 
     private static Set<String> sortedLocations(Set<ResourceLocation> locations) {
-        return locations.stream().map(ResourceLocation::toString).sorted().collect(LinkedHashSet::new, HashSet::add, AbstractCollection::addAll);
+        return locations.stream().map(ResourceLocation::toString).sorted().collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     private static boolean sharesAnyBiome(BiomeSource source, Structure structure) {
