@@ -244,8 +244,8 @@ public final class ControlConfigManager {
     }
 
     private static void migrateControlledDimensionGap(String dimensionId, JsonObject object) {
-        int targetMin = "minecraft:overworld".equals(dimensionId) ? 5 : 15;
-        int targetMax = "minecraft:overworld".equals(dimensionId) ? 7 : 20;
+        int targetMin = defaultDimensionMinGap(dimensionId);
+        int targetMax = defaultDimensionMaxGap(dimensionId);
         migrateExactGap(object, 3, 4, targetMin, targetMax);
         migrateExactGap(object, 4, 7, targetMin, targetMax);
         migrateExactGap(object, 6, 7, targetMin, targetMax);
@@ -268,7 +268,7 @@ public final class ControlConfigManager {
         Integer min = nullableInteger(object, "minimum_gap_between_structures_in_chunks");
         Integer max = nullableInteger(object, "maximum_gap_between_structures_in_chunks");
         if (min == null || max == null) return;
-        if (min.intValue() == oldMin && max.intValue() == oldMax) {
+        if (min == oldMin && max == oldMax) {
             object.addProperty("minimum_gap_between_structures_in_chunks", newMin);
             object.addProperty("maximum_gap_between_structures_in_chunks", newMax);
         }
@@ -435,16 +435,16 @@ public final class ControlConfigManager {
         for (String key : biomeEntries.keySet()) {
             if ("default_settings".equals(key) || !biomeEntries.get(key).isJsonObject()) continue;
             JsonObject entry = biomeEntries.getAsJsonObject(key);
-            if (!scan.biomes().contains(key)) issues.add(new ValidationIssue("Biomes_Control.json", "$.Biomes." + key, key, "Biome id is not currently registered."));
+            if (!scan.biomes().contains(key)) issues.add(new ValidationIssue(BIOMES_FILE_NAME, "$.Biomes." + key, key, "Biome id is not currently registered."));
             Boolean enabled = bool(entry, "enabled", defaultBiomeEnabled);
             Integer min = integer(entry, "Biome_Min_Size_Blocks", defaultMin);
             Integer max = integer(entry, "Biome_Max_Size_Blocks", defaultMax);
             Double weight = decimal(entry, "weight_multiplier", defaultWeight);
-            if (enabled == null) issues.add(new ValidationIssue("Biomes_Control.json", "$.Biomes." + key + ".enabled", "null", "Resolved enabled value is missing."));
-            if (min == null || min <= 0) issues.add(new ValidationIssue("Biomes_Control.json", "$.Biomes." + key + ".Biome_Min_Size_Blocks", String.valueOf(min), "Biome_Min_Size_Blocks must be greater than 0."));
-            if (max == null || (min != null && max < min)) issues.add(new ValidationIssue("Biomes_Control.json", "$.Biomes." + key + ".Biome_Max_Size_Blocks", String.valueOf(max), "Biome_Max_Size_Blocks must be greater than or equal to Biome_Min_Size_Blocks."));
-            if (weight == null || weight < 0.0D) issues.add(new ValidationIssue("Biomes_Control.json", "$.Biomes." + key + ".weight_multiplier", String.valueOf(weight), "weight_multiplier must not be negative."));
-            validateIdArray(issues, "Biomes_Control.json", "$.Biomes." + key + ".dimensions", entry, "dimensions", scan.dimensions(), "Dimension id is not currently registered.");
+            if (enabled == null) issues.add(new ValidationIssue(BIOMES_FILE_NAME, "$.Biomes." + key + ".enabled", "null", "Resolved enabled value is missing."));
+            if (min == null || min <= 0) issues.add(new ValidationIssue(BIOMES_FILE_NAME, "$.Biomes." + key + ".Biome_Min_Size_Blocks", String.valueOf(min), "Biome_Min_Size_Blocks must be greater than 0."));
+            if (max == null || (min != null && max < min)) issues.add(new ValidationIssue(BIOMES_FILE_NAME, "$.Biomes." + key + ".Biome_Max_Size_Blocks", String.valueOf(max), "Biome_Max_Size_Blocks must be greater than or equal to Biome_Min_Size_Blocks."));
+            if (weight == null || weight < 0.0D) issues.add(new ValidationIssue(BIOMES_FILE_NAME, "$.Biomes." + key + ".weight_multiplier", String.valueOf(weight), "weight_multiplier must not be negative."));
+            validateIdArray(issues, BIOMES_FILE_NAME, "$.Biomes." + key + ".dimensions", entry, "dimensions", scan.dimensions(), "Dimension id is not currently registered.");
         }
         validateStructures(scan, issues);
         for (ValidationIssue issue : issues) SolsanexBiomesStructuresControl.LOGGER.warn(issue.format());
@@ -454,29 +454,29 @@ public final class ControlConfigManager {
     private void validateStructures(ScanResult scan, List<ValidationIssue> issues) {
         JsonObject world = this.structuresRoot.getAsJsonObject("Control_World_Settings");
         Integer spawnDistance = integer(world, "distance_from_world_spawn_in_blocks", 100);
-        if (spawnDistance == null || spawnDistance < 0) issues.add(new ValidationIssue("Structures_Control.json", "$.Control_World_Settings.distance_from_world_spawn_in_blocks", String.valueOf(spawnDistance), "Spawn distance must not be negative."));
+        if (spawnDistance == null || spawnDistance < 0) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Control_World_Settings.distance_from_world_spawn_in_blocks", String.valueOf(spawnDistance), "Spawn distance must not be negative."));
         Integer defaultGap = integer(world.getAsJsonObject("default"), "minimum_gap_between_structures_in_chunks", 3);
         Integer defaultMaxGap = integer(world.getAsJsonObject("default"), "maximum_gap_between_structures_in_chunks", 4);
         JsonObject dimensions = world.getAsJsonObject("dimensions");
         for (String key : dimensions.keySet()) {
             if (!dimensions.get(key).isJsonObject()) continue;
-            if (!scan.dimensions().contains(key)) issues.add(new ValidationIssue("Structures_Control.json", "$.Control_World_Settings.dimensions." + key, key, "Dimension id is not currently registered."));
+            if (!scan.dimensions().contains(key)) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Control_World_Settings.dimensions." + key, key, "Dimension id is not currently registered."));
             Integer gap = integer(dimensions.getAsJsonObject(key), "minimum_gap_between_structures_in_chunks", defaultGap);
             Integer maxGap = integer(dimensions.getAsJsonObject(key), "maximum_gap_between_structures_in_chunks", defaultMaxGap);
-            if (gap == null || gap < 0) issues.add(new ValidationIssue("Structures_Control.json", "$.Control_World_Settings.dimensions." + key + ".minimum_gap_between_structures_in_chunks", String.valueOf(gap), "minimum_gap_between_structures_in_chunks must not be negative."));
-            if (maxGap == null || maxGap < 0) issues.add(new ValidationIssue("Structures_Control.json", "$.Control_World_Settings.dimensions." + key + ".maximum_gap_between_structures_in_chunks", String.valueOf(maxGap), "maximum_gap_between_structures_in_chunks must not be negative."));
-            if (gap != null && maxGap != null && maxGap < gap) issues.add(new ValidationIssue("Structures_Control.json", "$.Control_World_Settings.dimensions." + key + ".maximum_gap_between_structures_in_chunks", String.valueOf(maxGap), "maximum gap must be greater than or equal to minimum gap."));
+            if (gap == null || gap < 0) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Control_World_Settings.dimensions." + key + ".minimum_gap_between_structures_in_chunks", String.valueOf(gap), "minimum_gap_between_structures_in_chunks must not be negative."));
+            if (maxGap == null || maxGap < 0) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Control_World_Settings.dimensions." + key + ".maximum_gap_between_structures_in_chunks", String.valueOf(maxGap), "maximum_gap_between_structures_in_chunks must not be negative."));
+            if (gap != null && maxGap != null && maxGap < gap) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Control_World_Settings.dimensions." + key + ".maximum_gap_between_structures_in_chunks", String.valueOf(maxGap), "maximum gap must be greater than or equal to minimum gap."));
         }
         JsonObject structures = this.structuresRoot.getAsJsonObject("Structures");
         Boolean defaultEnabled = bool(structures.getAsJsonObject("default"), "enabled", true);
         for (String key : structures.keySet()) {
             if ("default".equals(key) || !structures.get(key).isJsonObject()) continue;
             JsonObject entry = structures.getAsJsonObject(key);
-            if (!scan.structures().contains(key)) issues.add(new ValidationIssue("Structures_Control.json", "$.Structures." + key, key, "Structure id is not currently registered."));
+            if (!scan.structures().contains(key)) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Structures." + key, key, "Structure id is not currently registered."));
             Boolean enabled = bool(entry, "enabled", defaultEnabled);
-            if (enabled == null) issues.add(new ValidationIssue("Structures_Control.json", "$.Structures." + key + ".enabled", "null", "Resolved enabled value is missing."));
-            validateIdArray(issues, "Structures_Control.json", "$.Structures." + key + ".dimensions", entry, "dimensions", scan.dimensions(), "Dimension id is not currently registered.");
-            validateIdArray(issues, "Structures_Control.json", "$.Structures." + key + ".biomes", entry, "biomes", scan.biomes(), "Biome id is not currently registered.");
+            if (enabled == null) issues.add(new ValidationIssue(STRUCTURES_FILE_NAME, "$.Structures." + key + ".enabled", "null", "Resolved enabled value is missing."));
+            validateIdArray(issues, STRUCTURES_FILE_NAME, "$.Structures." + key + ".dimensions", entry, "dimensions", scan.dimensions(), "Dimension id is not currently registered.");
+            validateIdArray(issues, STRUCTURES_FILE_NAME, "$.Structures." + key + ".biomes", entry, "biomes", scan.biomes(), "Biome id is not currently registered.");
         }
     }
 
